@@ -52,4 +52,15 @@ public class EasFileSystem extends DatabaseFileSystem {
     if (ExplorerFactory.getCacheConnection(this.dataCenter) == null)
       ExplorerFactory.closeConnection(con);
   }
+
+  /** Jackrabbit opens and closes its connection through these. */
+  protected Connection getConnection() throws FileSystemException
+  {
+    return getMyConnection();
+  }
+
+  protected void closeConnection(Connection con)
+  {
+    closeMyConnection(con);
+  }
 }

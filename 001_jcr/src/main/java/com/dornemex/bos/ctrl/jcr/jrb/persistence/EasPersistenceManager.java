@@ -50,4 +50,15 @@ public class EasPersistenceManager extends DatabasePersistenceManager {
     if (ExplorerFactory.getCacheConnection(this.dataCenter) == null)
       ExplorerFactory.closeConnection(con);
   }
+
+  /** Jackrabbit opens and closes its connection through these. */
+  protected Connection getConnection() throws ItemStateException
+  {
+    return getMyConnection();
+  }
+
+  protected void closeConnection(Connection con)
+  {
+    closeMyConnection(con);
+  }
 }

@@ -1,0 +1,5 @@
+package com.dornemex.bos.ctrl.jcr;
+
+public interface IPoolManager {
+	void free(Object o) throws InterruptedException;
+}
