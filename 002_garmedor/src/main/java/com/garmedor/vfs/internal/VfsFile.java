@@ -287,7 +287,7 @@ public class VfsFile implements IFile
         {
             // AllFileSelector deletes this file and, for a folder, every descendant. The result is
             // true only if at least one object was removed, so a missing file gives false.
-            return file.delete(new AllFileSelector(), null) > 0;
+            return file.delete(new AllFileSelector()) > 0;
         }
         catch (FileSystemException e)
         {
@@ -464,7 +464,7 @@ public class VfsFile implements IFile
 
         if (file.getType() == FileType.FOLDER)
         {
-            final FileObject[] children = file.getChildren(monitor);
+            final FileObject[] children = file.getChildren();
             final int length = children.length;
 
             if ((length != 0) && !monitor.isCanceled())
@@ -523,7 +523,7 @@ public class VfsFile implements IFile
         if (file.canRenameTo(newFile))
         {
             // move the file to destination
-            file.moveTo(newFile, null);
+            file.moveTo(newFile);
             // set the new concrete file objects
             file = newFile;
             // Keeps the cached attributes; only the name changes.
