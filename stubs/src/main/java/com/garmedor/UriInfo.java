@@ -46,9 +46,22 @@ public class UriInfo
         return (value == null) ? defaultValue : value;
     }
 
+    /** The user name, or "" when none is set. */
+    public String username()
+    {
+        return (String) property(UriInfoKey.USERNAME, "");
+    }
+
+    /** The password, or "" when none is set. */
+    public String password()
+    {
+        return (String) property(UriInfoKey.PASSWORD, "");
+    }
+
+    /** The SSH key's passphrase, or "" when none is set. */
     public String sshPassphrase()
     {
-        return (String) property(UriInfoKey.SSH_PASSPHRASE, null);
+        return (String) property(UriInfoKey.SSH_PASSPHRASE, "");
     }
 
     @Override

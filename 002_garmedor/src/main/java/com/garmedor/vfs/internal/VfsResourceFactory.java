@@ -95,7 +95,7 @@ public final class VfsResourceFactory implements IResourceFactory
             {
                 final String passphrase = uriInfo.sshPassphrase();
                 sftp.setIdentityProvider(options, new IdentityInfo(new File(sshKey),
-                        (passphrase == null) ? null : passphrase.getBytes(StandardCharsets.UTF_8)));
+                        passphrase.isEmpty() ? null : passphrase.getBytes(StandardCharsets.UTF_8)));
             }
         }
         return options;

@@ -1,0 +1,159 @@
+package com.garmedor.vfs.internal.ui.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.garmedor.Role;
+import com.garmedor.UriInfo;
+import com.garmedor.example.LocalSftpServer;
+import com.garmedor.vfs.internal.Msg;
+import com.garmedor.vfs.internal.VfsResourceFactory;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Predicate;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Opens the dialog on a display (Xvfb in CI) and works it as a user would. */
+class RemoteResourceDialogTest
+{
+    @TempDir
+    static Path root;
+    static LocalSftpServer server;
+    static Display display;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        Files.createDirectories(root.resolve("shared"));
+        Files.writeString(root.resolve("shared/readme.txt"), "remote text");
+        server = new LocalSftpServer(root, root.resolve("hostkey.ser"));
+        display = Display.getDefault();
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        server.close();
+        display.dispose();
+    }
+
+    private static Object field(RemoteResourceDialog dialog, String name) throws Exception
+    {
+        final Field field = RemoteResourceDialog.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(dialog);
+    }
+
+    private static Button button(Control control, Predicate<Button> test)
+    {
+        if (control instanceof Button && test.test((Button) control))
+            return (Button) control;
+        if (control instanceof Composite)
+            for (Control child : ((Composite) control).getChildren())
+            {
+                final Button found = button(child, test);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Fills the fields for the local server, tests the connection and waits for its result. */
+    private static void fillAndTest(RemoteResourceDialog dialog, String path, String expectedAlert) throws Exception
+    {
+        final Combo scheme = (Combo) field(dialog, "cbScheme");
+        scheme.select(scheme.indexOf(Msg.RemoteResourceDialog_scheme_sftp));
+        scheme.notifyListeners(SWT.Selection, new Event());
+        ((Text) field(dialog, "txtHost")).setText("localhost");
+        ((Text) field(dialog, "txtPort")).setText(String.valueOf(server.port()));
+        ((Text) field(dialog, "txtUsername")).setText(LocalSftpServer.USER);
+        ((Text) field(dialog, "txtPassword")).setText(LocalSftpServer.PASSWORD);
+        ((Text) field(dialog, "txtPath")).setText(path);
+        button(dialog.getShell(), b -> Msg.RemoteResourceDialog_testConnection.equals(b.getText()))
+                .notifyListeners(SWT.Selection, new Event());
+        final long end = System.currentTimeMillis() + 20_000;
+        while ((dialog.alert() == null || !dialog.alert().getText().contains(expectedAlert)) && System.currentTimeMillis() < end)
+            if (!display.readAndDispatch())
+                Thread.sleep(10);
+        assertEquals(expectedAlert, dialog.alert().getText().substring(dialog.alert().getText().lastIndexOf('\n') + 1));
+    }
+
+    private static Button dialogButton(RemoteResourceDialog dialog, String label)
+    {
+        return button(dialog.getShell(), b -> label.equals(b.getText()));
+    }
+
+    private UriInfo run(RemoteResourceDialog dialog, Runnable user)
+    {
+        display.asyncExec(user);
+        return dialog.show();
+    }
+
+    interface UserSteps
+    {
+        void run() throws Exception;
+    }
+
+    private static Runnable steps(UserSteps steps)
+    {
+        return () -> {
+            try
+            {
+                steps.run();
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        };
+    }
+
+    @Test
+    void connectsAndChoosesARemoteFile() throws Exception
+    {
+        final RemoteResourceDialog dialog = new RemoteResourceDialog(new Role("Document"), true, true, new PreferenceStore());
+        final UriInfo chosen = run(dialog, steps(() -> {
+            fillAndTest(dialog, "shared/readme.txt", "Connected to the sftp server.");
+            dialogButton(dialog, IDialogConstants.OK_LABEL).notifyListeners(SWT.Selection, new Event());
+        }));
+        assertEquals("sftp://localhost:" + server.port() + "/shared/readme.txt", chosen.uri());
+        assertEquals(LocalSftpServer.USER, chosen.username());
+        try (InputStream in = VfsResourceFactory.getInstance().resolve(chosen).file().createInputStream(false))
+        {
+            assertEquals("remote text", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void aPathThatDoesNotExistIsReportedAndOkIsRefused() throws Exception
+    {
+        final RemoteResourceDialog dialog = new RemoteResourceDialog(new Role("Document"), true, true, new PreferenceStore());
+        final boolean[] okEnabled = { true };
+        final UriInfo chosen = run(dialog, steps(() -> {
+            fillAndTest(dialog, "shared/missing.txt", Msg.RemoteResourceDialog_invalidUri);
+            okEnabled[0] = dialogButton(dialog, IDialogConstants.OK_LABEL).isEnabled();
+            dialogButton(dialog, IDialogConstants.CANCEL_LABEL).notifyListeners(SWT.Selection, new Event());
+        }));
+        assertFalse(okEnabled[0]);
+        assertNull(chosen);
+    }
+}
