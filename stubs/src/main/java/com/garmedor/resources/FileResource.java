@@ -9,15 +9,12 @@ import java.io.IOException;
 public abstract class FileResource implements IResource
 {
     private final IFile file;
-    private final FolderResource parent;
-    private final ContentType type;
     protected final boolean followLinks;
 
     protected FileResource(IFile file, FolderResource parent, ContentType type, boolean followLinks)
     {
+        // the parent folder and the content type are the host's; nothing here reads them
         this.file = file;
-        this.parent = parent;
-        this.type = type;
         this.followLinks = followLinks;
     }
 
@@ -32,24 +29,8 @@ public abstract class FileResource implements IResource
         return file;
     }
 
-    public FolderResource parent()
-    {
-        return parent;
-    }
-
-    public ContentType contentType()
-    {
-        return type;
-    }
-
     public String getUri()
     {
         return file.getUri();
-    }
-
-    @Override
-    public String toString()
-    {
-        return getUri();
     }
 }

@@ -12,14 +12,13 @@ import org.eclipse.core.runtime.IProgressMonitor;
 public abstract class FolderResource implements IResource
 {
     private final IFile file;
-    private final FolderResource parent;
     protected final boolean followLinks;
     private final boolean showHidden;
 
     protected FolderResource(IFile file, FolderResource parent, boolean followLinks, boolean showHidden)
     {
+        // the parent folder is the host's; nothing here reads it
         this.file = file;
-        this.parent = parent;
         this.followLinks = followLinks;
         this.showHidden = showHidden;
     }
@@ -42,19 +41,8 @@ public abstract class FolderResource implements IResource
         return file;
     }
 
-    public FolderResource parent()
-    {
-        return parent;
-    }
-
     public String getUri()
     {
         return file.getUri();
-    }
-
-    @Override
-    public String toString()
-    {
-        return getUri();
     }
 }

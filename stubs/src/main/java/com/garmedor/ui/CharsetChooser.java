@@ -23,11 +23,6 @@ public class CharsetChooser
         combo.select(0);
     }
 
-    public Combo getCombo()
-    {
-        return combo;
-    }
-
     public void setLayoutData(Object layoutData)
     {
         combo.setLayoutData(layoutData);

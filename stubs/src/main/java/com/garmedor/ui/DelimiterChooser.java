@@ -19,11 +19,6 @@ public class DelimiterChooser
         combo.select(0);
     }
 
-    public Combo getCombo()
-    {
-        return combo;
-    }
-
     public void setLayoutData(Object layoutData)
     {
         combo.setLayoutData(layoutData);

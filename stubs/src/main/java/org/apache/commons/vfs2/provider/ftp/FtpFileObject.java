@@ -49,17 +49,27 @@ public class FtpFileObject extends AbstractFileObject<FtpFileSystem>
         return ftpFile;
     }
 
-    private FTPFile[] list(String path) throws IOException
+    private interface ClientCall<T>
+    {
+        T call(FtpClient client) throws IOException;
+    }
+
+    private <T> T withClient(ClientCall<T> call) throws IOException
     {
         final FtpClient client = getAbstractFileSystem().getClient();
         try
         {
-            return client.listFiles(path);
+            return call.call(client);
         }
         finally
         {
             getAbstractFileSystem().putClient(client);
         }
+    }
+
+    private FTPFile[] list(String path) throws IOException
+    {
+        return withClient(client -> client.listFiles(path));
     }
 
     @Override
@@ -161,52 +171,28 @@ public class FtpFileObject extends AbstractFileObject<FtpFileSystem>
         };
     }
 
-    private void command(boolean ok) throws FileSystemException
+    private void command(ClientCall<Boolean> call) throws IOException
     {
-        if (!ok)
+        if (!withClient(call))
             throw new FileSystemException("vfs.provider/write-not-supported.error", getName());
     }
 
     @Override
     protected void doCreateFolder() throws Exception
     {
-        final FtpClient client = getAbstractFileSystem().getClient();
-        try
-        {
-            command(client.makeDirectory(relPath));
-        }
-        finally
-        {
-            getAbstractFileSystem().putClient(client);
-        }
+        command(client -> client.makeDirectory(relPath));
     }
 
     @Override
     protected void doDelete() throws Exception
     {
         final boolean folder = getType() == FileType.FOLDER;
-        final FtpClient client = getAbstractFileSystem().getClient();
-        try
-        {
-            command(folder ? client.removeDirectory(relPath) : client.deleteFile(relPath));
-        }
-        finally
-        {
-            getAbstractFileSystem().putClient(client);
-        }
+        command(client -> folder ? client.removeDirectory(relPath) : client.deleteFile(relPath));
     }
 
     @Override
     protected void doRename(FileObject newFile) throws Exception
     {
-        final FtpClient client = getAbstractFileSystem().getClient();
-        try
-        {
-            command(client.rename(relPath, ((FtpFileObject) newFile).relPath));
-        }
-        finally
-        {
-            getAbstractFileSystem().putClient(client);
-        }
+        command(client -> client.rename(relPath, ((FtpFileObject) newFile).relPath));
     }
 }

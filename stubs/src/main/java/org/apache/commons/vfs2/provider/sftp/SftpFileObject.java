@@ -59,17 +59,11 @@ public class SftpFileObject extends AbstractFileObject<SftpFileSystem>
     /** Sets the modification time in milliseconds and the unix permission bits. */
     public void setAttributes(long lastModified, int permissions) throws IOException, SftpException
     {
-        final ChannelSftp channel = getAbstractFileSystem().getChannel();
-        try
-        {
+        attrs = withChannel(channel -> {
             channel.chmod(permissions, relPath);
             channel.setMtime(relPath, (int) (lastModified / 1000));
-            attrs = channel.stat(relPath);
-        }
-        finally
-        {
-            getAbstractFileSystem().putChannel(channel);
-        }
+            return channel.stat(relPath);
+        });
     }
 
     private interface ChannelCall<T>
