@@ -108,7 +108,7 @@ public final class VfsResourceFactory implements IResourceFactory
     @Override
     public IResource resolve(UriInfo uriInfo) throws IOException
     {
-        if (uriInfo.uri().toLowerCase().startsWith("sftp:") && StringUtil.isEmpty((String) uriInfo.property(UriInfoKey.USERNAME, null)))
+        if (uriInfo.uri().toLowerCase().startsWith("sftp:") && uriInfo.username().isEmpty())
             throw new IOException(NLS.bind(Msg.VfsResourceFactory_errNoUsername, uriInfo.uri()));
         final FileObject file = staticResolveFile(uriInfo, true);
         final org.apache.commons.vfs2.FileType type = file.getType();
