@@ -21,12 +21,25 @@ public final class App
         return sessionBoss;
     }
 
-    /** The host's session; without the host no location has been used before. */
+    /** The host's session: the locations opened in it, kept in memory, the most recent first. */
     public static final class SessionBoss
     {
+        private final List<UriInfo> recentUriInfos = new ArrayList<>();
+
+        /** Records a location that the host has opened. */
+        public void addRecentUriInfo(UriInfo uriInfo)
+        {
+            recentUriInfos.removeIf(recent -> recent.uri().equals(uriInfo.uri()) && recent.type() == uriInfo.type());
+            recentUriInfos.add(0, uriInfo);
+        }
+
         public List<UriInfo> recentUriInfos(FileType type, Role role)
         {
-            return new ArrayList<>();
+            final List<UriInfo> recent = new ArrayList<>();
+            for (UriInfo uriInfo : recentUriInfos)
+                if (uriInfo.type() == type)
+                    recent.add(uriInfo);
+            return recent;
         }
     }
 }

@@ -3,6 +3,8 @@ package com.garmedor.ui.dialogs;
 
 import com.garmedor.ui.IAlert;
 
+import java.util.Arrays;
+
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.swt.SWT;
@@ -37,13 +39,18 @@ public abstract class AlertTrayDialog extends TrayDialog
         return buttonBar;
     }
 
-    /** Shows a message, after the one shown when append is set; an empty message clears the alert. */
+    /**
+     * Shows a message, after the one shown when append is set, unless the alert shows it already; an
+     * empty message clears the alert.
+     */
     public void showAlert(boolean append, String message, int type)
     {
         if (alertLabel == null || alertLabel.isDisposed())
             return;
         final String old = alertLabel.getText();
         final boolean empty = (message == null) || message.isEmpty();
+        if (append && !empty && type == alertType && Arrays.asList(old.split("\n")).contains(message))
+            return;
         alertLabel.setText(empty ? "" : (append && !old.isEmpty() && type == alertType) ? old + "\n" + message : message);
         alertType = empty ? 0 : type;
         alertLabel.setForeground(alertLabel.getDisplay().getSystemColor((alertType == 1) ? SWT.COLOR_RED : SWT.COLOR_WIDGET_FOREGROUND));

@@ -327,12 +327,15 @@ import org.slf4j.LoggerFactory;
       String lineEnding = null;
       String encoding = null;
       // A selected charset takes precedence. The locale is used only when no charset is selected.
+      // The other key goes, as the properties of a recent location may hold it.
       if (csChooser.isCharsetSelected()) {
+        props().remove(UriInfoKey.LOCALE);
         encoding = csChooser.getSelectedCharset(false);
         if (!StringUtil.isEmpty(encoding)) {
           props().put(UriInfoKey.CHARSET, encoding);
         }
       } else {
+        props().remove(UriInfoKey.CHARSET);
         Locale locale = csChooser.getSelectedLocale();
         if (locale != null) {
           props().put(UriInfoKey.LOCALE, locale);

@@ -1,9 +1,12 @@
 package com.garmedor.vfs.internal.ui.dialogs;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garmedor.App;
 import com.garmedor.Role;
 import com.garmedor.UriInfo;
 import com.garmedor.example.LocalSftpServer;
@@ -97,6 +100,17 @@ class RemoteResourceDialogTest
         assertEquals(expectedAlert, dialog.alert().getText().substring(dialog.alert().getText().lastIndexOf('\n') + 1));
     }
 
+    /** Types into a field as a user does: its key listener runs, then the display runs what that queued. */
+    private static void type(RemoteResourceDialog dialog, String name, String text) throws Exception
+    {
+        final Text field = (Text) field(dialog, name);
+        field.setText(text);
+        field.notifyListeners(SWT.KeyDown, new Event());
+        while (display.readAndDispatch())
+        {
+        }
+    }
+
     private static Button dialogButton(RemoteResourceDialog dialog, String label)
     {
         return button(dialog.getShell(), b -> label.equals(b.getText()));
@@ -155,5 +169,52 @@ class RemoteResourceDialogTest
         }));
         assertFalse(okEnabled[0]);
         assertNull(chosen);
+    }
+
+    @Test
+    void aPortOutOfRangeIsReportedUntilItIsCorrected() throws Exception
+    {
+        final RemoteResourceDialog dialog = new RemoteResourceDialog(new Role("Document"), true, true, new PreferenceStore());
+        final boolean[] okEnabled = { true, false };
+        final String[] alerts = new String[2];
+        run(dialog, steps(() -> {
+            type(dialog, "txtPort", "99999");
+            type(dialog, "txtHost", "localhost");
+            alerts[0] = dialog.alert().getText();
+            okEnabled[0] = dialogButton(dialog, IDialogConstants.OK_LABEL).isEnabled();
+            type(dialog, "txtPort", "2222");
+            alerts[1] = (dialog.alert() == null) ? null : dialog.alert().getText();
+            okEnabled[1] = dialogButton(dialog, IDialogConstants.OK_LABEL).isEnabled();
+            dialogButton(dialog, IDialogConstants.CANCEL_LABEL).notifyListeners(SWT.Selection, new Event());
+        }));
+        assertEquals(Msg.RemoteResourceDialog_portNumberOutOfRange, alerts[0]);
+        assertFalse(okEnabled[0]);
+        assertNull(alerts[1]);
+        assertTrue(okEnabled[1]);
+    }
+
+    @Test
+    void aRecordedChoiceIsOfferedAgainWithItsFields() throws Exception
+    {
+        final RemoteResourceDialog first = new RemoteResourceDialog(new Role("Document"), true, true, new PreferenceStore());
+        final UriInfo chosen = run(first, steps(() -> {
+            fillAndTest(first, "shared/readme.txt", "Connected to the sftp server.");
+            dialogButton(first, IDialogConstants.OK_LABEL).notifyListeners(SWT.Selection, new Event());
+        }));
+        App.instance().sessionBoss().addRecentUriInfo(chosen);
+
+        final RemoteResourceDialog dialog = new RemoteResourceDialog(new Role("Document"), true, true, new PreferenceStore());
+        dialog.setMruUriInfo(chosen);
+        final String[] shown = new String[5];
+        final UriInfo again = run(dialog, steps(() -> {
+            shown[0] = ((Combo) field(dialog, "cbRecent")).getText();
+            int i = 1;
+            for (String name : new String[] { "txtHost", "txtPort", "txtUsername", "txtPassword" })
+                shown[i++] = ((Text) field(dialog, name)).getText();
+            dialogButton(dialog, IDialogConstants.OK_LABEL).notifyListeners(SWT.Selection, new Event());
+        }));
+        assertArrayEquals(new String[] { chosen.uri(), "localhost", String.valueOf(server.port()), LocalSftpServer.USER,
+                LocalSftpServer.PASSWORD }, shown);
+        assertEquals(chosen.uri(), again.uri());
     }
 }
