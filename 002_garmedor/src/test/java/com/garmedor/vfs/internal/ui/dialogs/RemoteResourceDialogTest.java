@@ -141,14 +141,20 @@ class RemoteResourceDialogTest
         };
     }
 
-    @Test
-    void connectsAndChoosesARemoteFile() throws Exception
+    /** Connects a new dialog to the local server and chooses shared/readme.txt with OK. */
+    private UriInfo chooseRemoteFile()
     {
         final RemoteResourceDialog dialog = new RemoteResourceDialog(new Role("Document"), true, true, new PreferenceStore());
-        final UriInfo chosen = run(dialog, steps(() -> {
+        return run(dialog, steps(() -> {
             fillAndTest(dialog, "shared/readme.txt", "Connected to the sftp server.");
             dialogButton(dialog, IDialogConstants.OK_LABEL).notifyListeners(SWT.Selection, new Event());
         }));
+    }
+
+    @Test
+    void connectsAndChoosesARemoteFile() throws Exception
+    {
+        final UriInfo chosen = chooseRemoteFile();
         assertEquals("sftp://localhost:" + server.port() + "/shared/readme.txt", chosen.uri());
         assertEquals(LocalSftpServer.USER, chosen.username());
         try (InputStream in = VfsResourceFactory.getInstance().resolve(chosen).file().createInputStream(false))
@@ -196,11 +202,7 @@ class RemoteResourceDialogTest
     @Test
     void aRecordedChoiceIsOfferedAgainWithItsFields() throws Exception
     {
-        final RemoteResourceDialog first = new RemoteResourceDialog(new Role("Document"), true, true, new PreferenceStore());
-        final UriInfo chosen = run(first, steps(() -> {
-            fillAndTest(first, "shared/readme.txt", "Connected to the sftp server.");
-            dialogButton(first, IDialogConstants.OK_LABEL).notifyListeners(SWT.Selection, new Event());
-        }));
+        final UriInfo chosen = chooseRemoteFile();
         App.instance().sessionBoss().addRecentUriInfo(chosen);
 
         final RemoteResourceDialog dialog = new RemoteResourceDialog(new Role("Document"), true, true, new PreferenceStore());
