@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -44,11 +45,11 @@ public class ExplorerFactory {
 	 * Maps a dataCenter to its IConnectionCreator. The latest getInst or getInst2 call for a
 	 * dataCenter replaces the earlier creator.
 	 */
-	private static HashMap _dbConnectionCreator = new HashMap();
+	private static Map _dbConnectionCreator = Collections.synchronizedMap(new HashMap());
 	/** cache result = dataCenter->workspace->Explorer */
 	private static HashMap _multiInstances = new HashMap();
 	/** key=dataCenter, value=Connection held while logging in */
-	public static Map mapCacheConnection = new HashMap();
+	public static Map mapCacheConnection = Collections.synchronizedMap(new HashMap());
 	private static Map mapPool = new HashMap();
 	/**
 	 * Capacity given to every new ExplorerPool. There is one pool per dataCenter and workspace
@@ -127,14 +128,15 @@ public class ExplorerFactory {
 	public static Explorer createNewExplorer(String dataCenter,
 			String workspace, PoolManager pm) {
 		Session session = null;
+		String repHomeDir = buildRepositoryHomeDir(dataCenter, workspace);
 		try {
-			session = loginJcr(dataCenter, workspace);
+			session = loginJcr(dataCenter, workspace, repHomeDir);
 		} catch (SMException e) {
 			log.error("Login in JCR error.", e);
 			throw new SMRuntimeException("Login in JCR error. ", e);
 		}
 		Explorer inst = new Explorer(session, pm);
-		inst.setExplorerListener(new LogoutListener(dataCenter, workspace));
+		inst.setExplorerListener(new LogoutListener(dataCenter, workspace, repHomeDir, false));
 		return inst;
 	}
 
@@ -156,8 +158,9 @@ public class ExplorerFactory {
 			inst = (Explorer) insts.get(workspace);
 			if (inst == null) {
 				Session session = null;
+				String repHomeDir = buildRepositoryHomeDir(dataCenter, workspace);
 				try {
-					session = loginJcr(dataCenter, workspace);
+					session = loginJcr(dataCenter, workspace, repHomeDir);
 				} catch (SMException e) {
 					log.error("Login in JCR error.", e);
 					throw new SMRuntimeException("Login in JCR error. ", e);
@@ -165,7 +168,7 @@ public class ExplorerFactory {
 				inst = new Explorer(session);
 				insts.put(workspace, inst);
 				inst.setExplorerListener(new LogoutListener(dataCenter,
-						workspace));
+						workspace, repHomeDir, true));
 			}
 		}
 		return inst;
@@ -237,16 +240,15 @@ public class ExplorerFactory {
 	}
 
 	/**
-	 * Steps in order: fresh home dir, patched config, TransientRepository, workspace creation,
-	 * named login, then namespace registration.
+	 * Steps in order: fresh home dir (built by the caller), patched config, TransientRepository,
+	 * workspace creation, named login, then namespace registration.
 	 */
-	private static Session loginJcr(String dataCenter, String workspace)
-			throws SMException {
+	private static Session loginJcr(String dataCenter, String workspace,
+			String repHomeDir) throws SMException {
 		// 目录作用为创建config文件使用
 		log.info(new StringBuffer("Login JCR, workspace: ").append(
 				workspace).append(", dataCenter: ").append(dataCenter));
 		long lStart = System.currentTimeMillis();
-		String repHomeDir = buildRepositoryHomeDir(dataCenter, workspace);
 		File homeDir = new File(repHomeDir);
 		// Leftover content is removed so the repository starts from an empty home.
 		if (homeDir.exists()) {
@@ -292,10 +294,13 @@ public class ExplorerFactory {
 			// An anonymous session creates the workspace first, because the named login on the
 			// next step opens that workspace.
 			Session tempSession = repository.login();
-			((WorkspaceImpl) tempSession.getWorkspace())
-					.createWorkspace(workspace);
-			session = repository.login(cred, workspace);
-			tempSession.logout();
+			try {
+				((WorkspaceImpl) tempSession.getWorkspace())
+						.createWorkspace(workspace);
+				session = repository.login(cred, workspace);
+			} finally {
+				tempSession.logout();
+			}
 		} catch (LoginException e) {
 			throw SMException.makeException(e);
 		} catch (RepositoryException e) {
@@ -333,24 +338,30 @@ public class ExplorerFactory {
 	private static final Object getInstLock = new Object();
 
 	/**
-	 * After logout, this drops the cached Explorer for its pair and deletes a repository home
-	 * directory.
+	 * After logout, this drops the Explorer cached by getInst for its pair (a pooled one is not in
+	 * that cache) and deletes the repository home directory of its login.
 	 */
 	private static class LogoutListener implements Explorer.ExplorerListener {
-		public LogoutListener(String dataCenter, String workspace) {
+		public LogoutListener(String dataCenter, String workspace,
+				String repHomeDir, boolean cached) {
 			this.dataCenter = dataCenter;
 			this.workspace = workspace;
+			this.repHomeDir = repHomeDir;
+			this.cached = cached;
 		}
 
 		private String dataCenter;
 		private String workspace;
+		private String repHomeDir;
+		private boolean cached;
 
 		public void logouted() {
 			// The inner map was created by getInst before any listener for this dataCenter
 			// existed.
-			HashMap insts = (HashMap) _multiInstances.get(dataCenter);
-			insts.remove(workspace);
-			String repHomeDir = buildRepositoryHomeDir(dataCenter, workspace);
+			if (cached) {
+				HashMap insts = (HashMap) _multiInstances.get(dataCenter);
+				insts.remove(workspace);
+			}
 			FileUtil.deleteFile(repHomeDir);
 			log.info(new StringBuffer(
 					"Removed Explorer from cache, and deleted repHomeDir: ")

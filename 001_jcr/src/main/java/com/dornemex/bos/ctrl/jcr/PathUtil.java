@@ -96,7 +96,7 @@ public class PathUtil {
 	public static String getParentPath(String path) {
 		// Examples: "/a/b" gives "/a". "/a" and any path with no slash give "/".
 		int i = path.lastIndexOf(SPLIT_TEXT);
-		if (i > 1) {
+		if (i > 0) {
 			return path.substring(0, i);
 		} else {
 			return SPLIT_TEXT;

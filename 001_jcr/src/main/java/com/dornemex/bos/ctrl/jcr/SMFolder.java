@@ -103,7 +103,7 @@ public class SMFolder extends SMResource {
 		List res = new ArrayList();
 		Iterator it = null;
 		try {
-			it = getNode().getNodes();
+			it = getNode().getNodes(NamespaceUtil.NSP_Filter);
 		} catch (RepositoryException e) {
 			throw SMException.makeException(e);
 		}
@@ -225,9 +225,8 @@ public class SMFolder extends SMResource {
 		try {
 			return getNode().hasNode(tiedPath);
 		} catch (RepositoryException e) {
-			SMException.makeException(e);
+			throw SMException.makeException(e);
 		}
-		return false;
 	}
 
 	/**

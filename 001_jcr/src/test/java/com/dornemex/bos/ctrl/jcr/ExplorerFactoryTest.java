@@ -16,6 +16,7 @@ import com.dornemex.bos.ctrl.jcr.exception.SMRuntimeException;
 import com.dornemex.bos.ctrl.jcr.search.SMSearchInfo;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,8 +54,21 @@ class ExplorerFactoryTest {
 	}
 
 	@Test
+	void loggingOutDropsOnlyItsOwnExplorerAndHome() throws Exception {
+		Explorer cached = ExplorerFactory.getInst(creator, "dc1", "ws1");
+		Explorer pooled = ExplorerFactory.getInst2(creator, "dc1", "ws1");
+		File tmp = new File(System.getProperty("java.io.tmpdir"));
+		FileFilter home = f -> new File(f, "BIRepository/ws1@dc1").exists();
+		int homes = tmp.listFiles(home).length;
+		pooled.logout();
+		assertSame(cached, ExplorerFactory.getInst(creator, "dc1", "ws1"));
+		assertEquals(homes - 1, tmp.listFiles(home).length);
+	}
+
+	@Test
 	void folderOperationsAndSearch() throws Exception {
 		SMFile file = (SMFile) root.addChild("fold/a/b/report", SMResource.ResType_File);
+		assertFalse(Arrays.toString(root.getChildren()).contains("jcr:"));
 		SMFolder fold = (SMFolder) root.getChild("fold");
 		assertEquals("/fold/a/b", file.getParent().getPath());
 		assertTrue(fold.isChildExist("a/b/report"));
