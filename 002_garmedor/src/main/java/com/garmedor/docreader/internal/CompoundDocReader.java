@@ -28,9 +28,7 @@ public class CompoundDocReader implements ICompoundDocReader
         {
             final Logger LOG = LoggerFactory.getLogger(CompoundDocReader.class);
             LOG.error("Couldn't parse the specified compound document", e);
+            throw new IOException("Couldn't parse the specified compound document", e);
         }
-        // Any parse failure is logged and yields an empty string, so callers cannot tell a failed
-        // parse from a document with no text.
-        return "";
     }
 }

@@ -526,8 +526,10 @@ public class VfsFile implements IFile
             file.moveTo(newFile);
             // set the new concrete file objects
             file = newFile;
-            // Keeps the cached attributes; only the name changes.
-            fileInfo = fileInfo.cloneUsingNewName(newFile.getName().getBaseName());
+            // Keeps the cached attributes; only the name changes. A file wrapped while imaginary
+            // has none cached yet.
+            if (fileInfo != null)
+                fileInfo = fileInfo.cloneUsingNewName(newFile.getName().getBaseName());
         }
     }
 
@@ -585,8 +587,12 @@ public class VfsFile implements IFile
     {
         try
         {
+            // Returns true only when the capability exists and the write succeeded.
             if (isSupported(Field.SET_HIDDEN))
+            {
                 file.getContent().setAttribute(Field.SET_HIDDEN.toString(), new Boolean(hidden));
+                return true;
+            }
         }
         catch (FileSystemException e)
         {

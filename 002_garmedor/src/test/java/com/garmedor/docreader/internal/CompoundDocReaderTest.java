@@ -1,10 +1,11 @@
 package com.garmedor.docreader.internal;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -26,7 +27,7 @@ class CompoundDocReaderTest
     }
 
     @Test
-    void aDocumentThatCannotBeReadGivesEmptyText() throws Exception
+    void aDocumentThatCannotBeReadIsAnError() throws Exception
     {
         final InputStream failing = new InputStream()
         {
@@ -36,6 +37,6 @@ class CompoundDocReaderTest
                 throw new java.io.IOException("broken");
             }
         };
-        assertEquals("", new CompoundDocReader().extractText(failing));
+        assertThrows(IOException.class, () -> new CompoundDocReader().extractText(failing));
     }
 }

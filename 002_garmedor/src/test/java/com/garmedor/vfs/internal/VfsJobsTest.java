@@ -13,9 +13,12 @@ import com.deltopia.io.FileType;
 import com.deltopia.io.IFile;
 import com.deltopia.io.UriInfoKey;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,8 +79,6 @@ class VfsJobsTest
         {
             assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        // the cached info of a file made here is read before a rename
-        ((VfsFile) file).updateFileInfo();
         file.renameTo("moved.txt", props, false);
         assertEquals("hello", Files.readString(folder.resolve("moved.txt")));
         assertEquals("moved.txt", file.getName());
@@ -126,6 +127,38 @@ class VfsJobsTest
         final VfsFile folder = (VfsFile) VfsResourceFactory.getInstance()
                 .resolve(new UriInfo(sftp("dir"), FileType.FOLDER, null, null, props)).file();
         assertEquals(0x16F0001, folder.attributes());
+    }
+
+    @Test
+    void aHiddenFlagWrittenOverWebdavIsReported() throws Exception
+    {
+        // a WebDAV peer on which the file exists and every property change succeeds
+        final StringBuilder patches = new StringBuilder();
+        final HttpServer dav = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        dav.createContext("/", exchange -> {
+            final String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if ("PROPPATCH".equals(exchange.getRequestMethod()))
+                patches.append(request);
+            final byte[] reply = ("<D:multistatus xmlns:D=\"DAV:\"><D:response><D:href>" + exchange.getRequestURI().getPath()
+                    + "</D:href><D:propstat><D:prop><D:resourcetype/></D:prop><D:status>HTTP/1.1 200 OK</D:status>"
+                    + "</D:propstat></D:response></D:multistatus>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/xml");
+            exchange.sendResponseHeaders(207, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        dav.start();
+        try
+        {
+            final IFile file = VfsResourceFactory.getInstance().resolve(new UriInfo("webdav://localhost:"
+                    + dav.getAddress().getPort() + "/h.txt", FileType.FILE, null, null, null)).file();
+            assertTrue(file.setHidden(true));
+            assertTrue(patches.toString().contains("hidden>true<"), patches.toString());
+        }
+        finally
+        {
+            dav.stop(0);
+        }
     }
 
     @Test

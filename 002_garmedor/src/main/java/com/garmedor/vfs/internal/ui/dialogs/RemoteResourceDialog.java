@@ -279,6 +279,9 @@ import org.slf4j.LoggerFactory;
   }
 
   private String constructUri(boolean mask) {
+    // Credentials come from the fields alone, so cleared or anonymous ones are not sent.
+    removeProperty(UriInfoKey.USERNAME);
+    removeProperty(UriInfoKey.PASSWORD);
     if (!isAnonymous()) {
       String username = txtUsername.getText().trim();
       if (!username.isEmpty()) {
@@ -1147,6 +1150,8 @@ import org.slf4j.LoggerFactory;
               return;
             } catch (Exception e) {
               System.err.println(e);
+              showTestResult(shell, true, Alerts.fetchErrorMessage(e), 1, null);
+              return;
             }
 
             String format = Msg.RemoteResourceDialog_connectSuccess;
@@ -1154,7 +1159,7 @@ import org.slf4j.LoggerFactory;
 
             showTestResult(shell, true, message, 2, null);
           } finally {
-            synchronized (this) {
+            synchronized (RemoteResourceDialog.this) {
               // Clears the field only if no newer test has replaced this thread.
               if (thread == Thread.currentThread()) {
                 thread = null;
@@ -1206,6 +1211,7 @@ import org.slf4j.LoggerFactory;
       if (anonymous) {
         setAnonymous(true);
       } else {
+        setAnonymous(false);
         txtUsername.setText(username);
         txtPassword.setText(password);
       }
@@ -1213,12 +1219,13 @@ import org.slf4j.LoggerFactory;
 
       txtHost.setText(StringUtil.getSafeString(this.uri.getHost()));
 
-      schemeChanged(this.uri);
-
+      // The loaded scheme is selected first, as schemeChanged lays out its toolbars.
       int selectedIndex = getSchemeIndex(this.uri.getScheme());
       if (selectedIndex != -1) {
         cbScheme.select(selectedIndex);
       }
+
+      schemeChanged(this.uri);
 
       ToolItem tool = tbSsh.getItem(0);
       // When a key file is set, the SSH tool item shows its path as the tooltip.
@@ -1241,7 +1248,7 @@ import org.slf4j.LoggerFactory;
     try {
       int temp = Integer.parseInt(txtPort.getText());
       // An empty field returns false without an alert.
-      if (temp < 0 || temp > 65536) throw new NumberFormatException();
+      if (temp < 0 || temp > 65535) throw new NumberFormatException();
 
       IAlert alert = alert();
       String message = alert != null ? alert.getText() : null;

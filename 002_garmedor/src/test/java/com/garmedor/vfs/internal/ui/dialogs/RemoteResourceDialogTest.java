@@ -12,6 +12,7 @@ import com.garmedor.UriInfo;
 import com.garmedor.example.LocalSftpServer;
 import com.garmedor.vfs.internal.Msg;
 import com.garmedor.vfs.internal.VfsResourceFactory;
+import com.deltopia.io.FileType;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -23,6 +24,7 @@ import java.util.function.Predicate;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -30,6 +32,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -109,6 +112,17 @@ class RemoteResourceDialogTest
         while (display.readAndDispatch())
         {
         }
+    }
+
+    /** Selects an item of a combo, or sets a check box, as a user's click does. */
+    private static void choose(RemoteResourceDialog dialog, String name, String item) throws Exception
+    {
+        final Control control = (Control) field(dialog, name);
+        if (control instanceof Combo)
+            ((Combo) control).select(((Combo) control).indexOf(item));
+        else
+            ((Button) control).setSelection(true);
+        control.notifyListeners(SWT.Selection, new Event());
     }
 
     private static Button dialogButton(RemoteResourceDialog dialog, String label)
@@ -218,5 +232,29 @@ class RemoteResourceDialogTest
         assertArrayEquals(new String[] { chosen.uri(), "localhost", String.valueOf(server.port()), LocalSftpServer.USER,
                 LocalSftpServer.PASSWORD }, shown);
         assertEquals(chosen.uri(), again.uri());
+    }
+
+    @Test
+    void aLoadedEntryBringsItsSchemeAndUserAndAnonymousSendsNoUser() throws Exception
+    {
+        final UriInfo recent = new UriInfo("sftp://localhost:" + server.port() + "/shared/readme.txt", FileType.FILE,
+                LocalSftpServer.USER, LocalSftpServer.PASSWORD, null);
+        App.instance().sessionBoss().addRecentUriInfo(recent);
+        final RemoteResourceDialog dialog = new RemoteResourceDialog(new Role("Document"), true, true, new PreferenceStore());
+        final boolean[] loaded = new boolean[3];
+        final UriInfo chosen = run(dialog, steps(() -> {
+            choose(dialog, "cbScheme", Msg.RemoteResourceDialog_scheme_ftp);
+            choose(dialog, "btnAnonym", null);
+            choose(dialog, "cbRecent", recent.uri());
+            loaded[0] = ((Button) field(dialog, "btnAnonym")).getSelection();
+            loaded[1] = ((Text) field(dialog, "txtUsername")).isEnabled();
+            loaded[2] = ((GridData) ((ToolBar) field(dialog, "tbSsh")).getLayoutData()).exclude;
+            choose(dialog, "btnAnonym", null);
+            dialogButton(dialog, IDialogConstants.OK_LABEL).notifyListeners(SWT.Selection, new Event());
+        }));
+        // the SSH tool bar shows for the loaded sftp entry
+        assertArrayEquals(new boolean[] { false, true, false }, loaded);
+        assertEquals("", chosen.username());
+        assertEquals("", chosen.password());
     }
 }
