@@ -86,9 +86,7 @@ class RemoteResourceDialogTest
     /** Fills the fields for the local server, tests the connection and waits for its result. */
     private static void fillAndTest(RemoteResourceDialog dialog, String path, String expectedAlert) throws Exception
     {
-        final Combo scheme = (Combo) field(dialog, "cbScheme");
-        scheme.select(scheme.indexOf(Msg.RemoteResourceDialog_scheme_sftp));
-        scheme.notifyListeners(SWT.Selection, new Event());
+        choose(dialog, "cbScheme", Msg.RemoteResourceDialog_scheme_sftp);
         ((Text) field(dialog, "txtHost")).setText("localhost");
         ((Text) field(dialog, "txtPort")).setText(String.valueOf(server.port()));
         ((Text) field(dialog, "txtUsername")).setText(LocalSftpServer.USER);
