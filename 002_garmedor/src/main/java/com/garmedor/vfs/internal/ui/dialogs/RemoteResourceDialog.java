@@ -369,10 +369,10 @@ import org.slf4j.LoggerFactory;
 
   private void createAuthenticationControls(Composite contents) {
     Composite cmpAuth = DialogUtil.createComposite(contents, 3, 769, false);
-    btnAnonym = new Button(cmpAuth, 32);
+    btnAnonym = new Button(cmpAuth, SWT.CHECK);
     btnAnonym.setText(Msg.RemoteResourceDialog_anonymous);
     btnAnonym.setSelection(false);
-    GridData gridData = new GridData(4, 1 << 24, false, false);
+    GridData gridData = new GridData(SWT.FILL, SWT.CENTER, false, false);
     gridData.horizontalSpan = 3;
     btnAnonym.setLayoutData(gridData);
 
@@ -381,8 +381,8 @@ import org.slf4j.LoggerFactory;
     label.setText(Msg.RemoteResourceDialog_username);
     setLabelWidthHint(label);
 
-    txtUsername = new Text(cmpAuth, 1 << 11);
-    gridData = new GridData(4, 0, true, false);
+    txtUsername = new Text(cmpAuth, SWT.BORDER);
+    gridData = new GridData(SWT.FILL, 0, true, false);
     gridData.horizontalSpan = 2;
     txtUsername.setLayoutData(gridData);
 
@@ -391,8 +391,8 @@ import org.slf4j.LoggerFactory;
     label.setText(Msg.RemoteResourceDialog_password);
     setLabelWidthHint(label);
 
-    txtPassword = new Text(cmpPwd, 1 << 11 | 1 << 22);
-    gridData = new GridData(4, 1 << 24, true, false);
+    txtPassword = new Text(cmpPwd, SWT.BORDER | SWT.PASSWORD);
+    gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
     txtPassword.setLayoutData(gridData);
 
     createSshToolbar(cmpPwd);
@@ -426,13 +426,13 @@ import org.slf4j.LoggerFactory;
 
   private void createDelimiterControls(Composite contents, IPreferenceStore prefs) {
     GridData gridData = new GridData();
-    gridData.verticalAlignment = 1 << 7;
+    gridData.verticalAlignment = SWT.TOP;
     Label label = new Label(contents, SWT.NONE);
     label.setLayoutData(gridData);
     label.setText(UIMsg.FileDialog_delimiter);
 
-    leChooser = new DelimiterChooser(contents, 1 << 2 | 1 << 3, false, true, prefs);
-    gridData = new GridData(4, 1 << 7, true, false);
+    leChooser = new DelimiterChooser(contents, SWT.DROP_DOWN | SWT.READ_ONLY, false, true, prefs);
+    gridData = new GridData(SWT.FILL, SWT.TOP, true, false);
     leChooser.setLayoutData(gridData);
   }
 
@@ -495,13 +495,13 @@ import org.slf4j.LoggerFactory;
 
   private void createEncodingControls(Composite contents, IPreferenceStore prefs) {
     GridData gridData = new GridData();
-    gridData.verticalAlignment = 1 << 7;
+    gridData.verticalAlignment = SWT.TOP;
     Label label = new Label(contents, SWT.NONE);
     label.setLayoutData(gridData);
     label.setText(UIMsg.FileDialog_encoding);
 
-    csChooser = new CharsetChooser(contents, 1 << 2 | 1 << 3, false, open, prefs);
-    gridData = new GridData(4, 1 << 7, true, false);
+    csChooser = new CharsetChooser(contents, SWT.DROP_DOWN | SWT.READ_ONLY, false, open, prefs);
+    gridData = new GridData(SWT.FILL, SWT.TOP, true, false);
     csChooser.setLayoutData(gridData);
   }
 
@@ -512,12 +512,12 @@ import org.slf4j.LoggerFactory;
     setLabelWidthHint(label);
 
     cbScheme = new Combo(cmpScheme, SWT.READ_ONLY | SWT.BORDER | SWT.DROP_DOWN);
-    cbScheme.setLayoutData(new GridData(SWT.FILL, 1 << 24, true, false));
+    cbScheme.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
     label = new Label(cmpScheme, SWT.NONE);
     label.setText(Msg.RemoteResourceDialog_port);
-    txtPort = new Text(cmpScheme, 1 << 11);
-    GridData gd = new GridData(SWT.FILL, 1 << 24, false, false);
+    txtPort = new Text(cmpScheme, SWT.BORDER);
+    GridData gd = new GridData(SWT.FILL, SWT.CENTER, false, false);
     // Wide enough for five digits, the longest port number.
     gd.widthHint = UIUtil.stringExtent("99999", txtPort);
     txtPort.setLayoutData(gd);
@@ -527,9 +527,9 @@ import org.slf4j.LoggerFactory;
     label.setText(Msg.RemoteResourceDialog_server);
     setLabelWidthHint(label);
 
-    gd = new GridData(SWT.FILL, 1 << 24, true, false);
+    gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
     gd.widthHint = convertHorizontalDLUsToPixels(HOST_WIDTH_HINT);
-    txtHost = new Text(cmpHost, 1 << 11);
+    txtHost = new Text(cmpHost, SWT.BORDER);
     txtHost.setLayoutData(gd);
 
     createOptionsToolbar(cmpHost);
@@ -541,7 +541,7 @@ import org.slf4j.LoggerFactory;
     label.setText(NLS.bind(Msg.RemoteResourceDialog_initialPath, type));
     setLabelWidthHint(label);
 
-    txtPath = new Text(cmpPath, 1 << 11);
+    txtPath = new Text(cmpPath, SWT.BORDER);
     gd = new GridData(SWT.FILL, 0, true, false);
     gd.horizontalSpan = 3;
     txtPath.setLayoutData(gd);
@@ -602,7 +602,7 @@ import org.slf4j.LoggerFactory;
   private void createOptionsToolbar(final Composite parent) {
     assert parent != null;
     tbOptions = new ToolBar(parent, SWT.NONE);
-    GridData gridData = new GridData(SWT.RIGHT, 1 << 24, false, false);
+    GridData gridData = new GridData(SWT.RIGHT, SWT.CENTER, false, false);
     tbOptions.setLayoutData(gridData);
     final ToolItem item = new ToolItem(tbOptions, SWT.DROP_DOWN);
     item.setText(Msg.RemoteResourceDialog_options);
@@ -627,13 +627,13 @@ import org.slf4j.LoggerFactory;
     Composite cmpUri = DialogUtil.createComposite(contents, 2, 769, false);
     Label label = new Label(cmpUri, SWT.NONE);
     label.setText(Msg.RemoteResourceDialog_recent);
-    cbRecent = new Combo(cmpUri, 2060);
-    cbRecent.setLayoutData(new GridData(SWT.FILL, 1 << 7, true, false));
+    cbRecent = new Combo(cmpUri, SWT.READ_ONLY | SWT.BORDER | SWT.DROP_DOWN);
+    cbRecent.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
   }
 
   private void createSshToolbar(Composite contents) {
     tbSsh = new ToolBar(contents, SWT.NONE);
-    GridData gridData = new GridData(SWT.RIGHT, 1 << 24, false, false);
+    GridData gridData = new GridData(SWT.RIGHT, SWT.CENTER, false, false);
     tbSsh.setLayoutData(gridData);
 
     final Menu menu = new Menu(contents);
@@ -741,7 +741,7 @@ import org.slf4j.LoggerFactory;
 
   private void createUriControl(Composite contents) {
     txtUri = new StyledText(contents, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP);
-    GridData gd = new GridData(SWT.FILL, 1 << 24, true, false);
+    GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
     txtUri.setLayoutData(gd);
     txtUri.setBackground(contents.getBackground());
   }
