@@ -153,7 +153,7 @@ import org.slf4j.LoggerFactory;
       // Re-select once, then clear the flag so later clicks position the caret normally.
       Boolean selected = selections.get(txt);
       if (selected != null) {
-        if (selected.booleanValue() == true) {
+        if (selected.booleanValue()) {
           txt.selectAll();
           selections.put(txt, Boolean.valueOf(false));
         }
@@ -302,7 +302,7 @@ import org.slf4j.LoggerFactory;
     if (port == VfsUtil.getDefaultPort(uri)) {
       portStr = "";
     } else {
-      portStr = ':' + (new Integer(port).toString());
+      portStr = ':' + Integer.toString(port);
     }
 
     String host = getHost();
@@ -444,9 +444,9 @@ import org.slf4j.LoggerFactory;
 
     String segment = (fileDialog) ? Msg.RemoteResourceDialog_file
         : Msg.RemoteResourceDialog_folder;
-    String labelKey = open ? Msg.RemoteResourceDialog_selectTitle
+    String titleFormat = open ? Msg.RemoteResourceDialog_selectTitle
         : Msg.RemoteResourceDialog_saveTitle;
-    getShell().setText(NLS.bind(labelKey, role.displayName(), segment));
+    getShell().setText(NLS.bind(titleFormat, role.displayName(), segment));
 
     createUriControl(contents);
     createRecentControl(contents);
@@ -546,8 +546,8 @@ import org.slf4j.LoggerFactory;
     gd.horizontalSpan = 3;
     txtPath.setLayoutData(gd);
 
-    String folderType = type.toLowerCase();
-    txtPath.setToolTipText(NLS.bind(Msg.RemoteResourceDialog_pathTooltip, folderType));
+    String resourceType = type.toLowerCase();
+    txtPath.setToolTipText(NLS.bind(Msg.RemoteResourceDialog_pathTooltip, resourceType));
   }
 
   /**
@@ -624,10 +624,10 @@ import org.slf4j.LoggerFactory;
   }
 
   private void createRecentControl(Composite contents) {
-    Composite cmpUri = DialogUtil.createComposite(contents, 2, 769, false);
-    Label label = new Label(cmpUri, SWT.NONE);
+    Composite cmpRecent = DialogUtil.createComposite(contents, 2, 769, false);
+    Label label = new Label(cmpRecent, SWT.NONE);
     label.setText(Msg.RemoteResourceDialog_recent);
-    cbRecent = new Combo(cmpUri, SWT.READ_ONLY | SWT.BORDER | SWT.DROP_DOWN);
+    cbRecent = new Combo(cmpRecent, SWT.READ_ONLY | SWT.BORDER | SWT.DROP_DOWN);
     cbRecent.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
   }
 
@@ -762,7 +762,7 @@ import org.slf4j.LoggerFactory;
   }
 
   private void fillSchemeCombo() {
-    String[] items = schemes.keySet().toArray(new String[(schemes.size())]);
+    String[] items = schemes.keySet().toArray(new String[schemes.size()]);
     cbScheme.setItems(items);
     // Index 0 is the first entry put into schemes.
     cbScheme.select(0);
@@ -1112,8 +1112,7 @@ import org.slf4j.LoggerFactory;
       try {
         // The flag true tells httpclient that the string is already escaped, which constructPath
         // ensures for the path.
-        org.apache.commons.httpclient.URI uri = new org.apache.commons.httpclient.URI(
-            uriInfo.uri(), true);
+        URI uri = new URI(uriInfo.uri(), true);
         InetAddress.getByName(uri.getHost());
       } catch (UnknownHostException e) {
         showUnknownHostError();
@@ -1246,9 +1245,9 @@ import org.slf4j.LoggerFactory;
     if (StringUtil.isEmpty(port)) return false;
 
     try {
-      int temp = Integer.parseInt(txtPort.getText());
+      int portNumber = Integer.parseInt(txtPort.getText());
       // An empty field returns false without an alert.
-      if (temp < 0 || temp > 65535) throw new NumberFormatException();
+      if (portNumber < 0 || portNumber > 65535) throw new NumberFormatException();
 
       IAlert alert = alert();
       String message = alert != null ? alert.getText() : null;
