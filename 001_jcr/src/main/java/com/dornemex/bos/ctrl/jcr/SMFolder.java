@@ -254,9 +254,9 @@ public class SMFolder extends SMResource {
 	 * 1 means folder and 16 means file. Any other value throws.
 	 */
 	private static boolean isFile(int resType) throws SMResourceTypeException {
-		if (resType == 1) {
+		if (resType == ResType_Folder) {
 			return false;
-		} else if (resType == 16) {
+		} else if (resType == ResType_File) {
 			return true;
 		} else {
 			throw new SMResourceTypeException("unknow resType");
