@@ -101,8 +101,7 @@ public class ExplorerFactory {
 		_dbConnectionCreator.put(dataCenter, creator);
 		ExplorerPool pool = null;
 		synchronized (getInstLock) {
-			HashMap pools = null;
-			pools = (HashMap) mapPool.get(dataCenter);
+			HashMap pools = (HashMap) mapPool.get(dataCenter);
 			if (pools == null) {
 				pools = new HashMap();
 				mapPool.put(dataCenter, pools);
@@ -149,8 +148,7 @@ public class ExplorerFactory {
 		_dbConnectionCreator.put(dataCenter, creator);
 		Explorer inst = null;
 		synchronized (getInstLock) {
-			HashMap insts = null;
-			insts = (HashMap) _multiInstances.get(dataCenter);
+			HashMap insts = (HashMap) _multiInstances.get(dataCenter);
 			if (insts == null) {
 				insts = new HashMap();
 				_multiInstances.put(dataCenter, insts);

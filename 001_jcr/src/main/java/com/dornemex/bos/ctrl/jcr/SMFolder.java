@@ -80,7 +80,6 @@ public class SMFolder extends SMResource {
 	public int getChildCount() throws SMException {
 		// Counts every child node, not only "ctrl:" ones, so the result can differ from
 		// getChildren after filtering.
-		List res = new ArrayList();
 		Iterator it = null;
 		try {
 			it = getNode().getNodes();
@@ -90,7 +89,7 @@ public class SMFolder extends SMResource {
 
 		int counter = 0;
 		while (it.hasNext()) {
-			Node node = (Node) it.next();
+			it.next();
 			counter++;
 		}
 		return counter;

@@ -133,11 +133,7 @@ public abstract class SMResource {
 		if ( isBuiltInKey(key) ) 
 			throw new SMException(key+" is a built-in property key.");
 		
-		
-        String tiedKey;
-        tiedKey  = NamespaceUtil.tie(key);
-        
-		
+        String tiedKey = NamespaceUtil.tie(key);
 		
 		try {
 			// An existing property is updated in place. Otherwise a new one is created under the
