@@ -590,7 +590,7 @@ public class VfsFile implements IFile
             // Returns true only when the capability exists and the write succeeded.
             if (isSupported(Field.SET_HIDDEN))
             {
-                file.getContent().setAttribute(Field.SET_HIDDEN.toString(), new Boolean(hidden));
+                file.getContent().setAttribute(Field.SET_HIDDEN.toString(), Boolean.valueOf(hidden));
                 return true;
             }
         }
@@ -627,7 +627,7 @@ public class VfsFile implements IFile
         {
             // An unsupported file system makes this a silent no-op.
             if (isSupported(Field.SET_READ_ONLY))
-                file.getContent().setAttribute(Field.SET_READ_ONLY.toString(), new Boolean(readOnly));
+                file.getContent().setAttribute(Field.SET_READ_ONLY.toString(), Boolean.valueOf(readOnly));
         }
         catch (FileSystemException e)
         {
